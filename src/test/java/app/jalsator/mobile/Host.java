@@ -54,9 +54,9 @@ final class Host {
 
     static String script(Player player) { return shadowOf(player.page).getLastEvaluatedJavascript(); }
 
-    /** A real WebView is focusable and laid out over the root, which Robolectric's WebView skips. */
+    /** A real WebView is focusable from its constructor and sized, which Robolectric's WebView skips. */
     static void focus(Player player) {
-        player.page.layout(0, 0, player.root.getWidth(), player.root.getHeight());
+        player.page.requestLayout();
         player.page.setFocusable(true);
         player.page.setFocusableInTouchMode(true);
         player.page.requestFocus();
