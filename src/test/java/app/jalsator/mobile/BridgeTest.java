@@ -177,4 +177,20 @@ public class BridgeTest {
         shadowOf(player.page).getLastEvaluatedJavascriptCallback().onReceiveValue("false");
         assertTrue(player.isFinishing() || shadowOf((Activity) player).isTaskMovedToBack());
     }
+
+    @Test public void confirmKeyHoldReportsPressReleaseAndCancel() throws Exception {
+        Host.focus(player);
+        Host.bridge(player).categoryFocus(true);
+        player.dispatchKeyEvent(new KeyEvent(1000, 1000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
+        assertEquals("window.catNativeOK?.(true,0)", Host.script(player));
+        player.dispatchKeyEvent(new KeyEvent(1000, 1400, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 1, 0, 0, 0, KeyEvent.FLAG_LONG_PRESS));
+        player.dispatchKeyEvent(new KeyEvent(1000, 1450, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
+        assertEquals("window.catNativeOK?.(false,500)", Host.script(player));
+        player.dispatchKeyEvent(new KeyEvent(2000, 2000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
+        player.dispatchKeyEvent(new KeyEvent(2000, 2100, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0));
+        assertEquals("window.catCancelHold?.()", Host.script(player));
+        player.dispatchKeyEvent(new KeyEvent(3000, 3000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER, 0));
+        player.dispatchKeyEvent(KeyEvent.changeFlags(new KeyEvent(3000, 3100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0), KeyEvent.FLAG_CANCELED));
+        assertEquals("window.catCancelHold?.()", Host.script(player));
+    }
 }

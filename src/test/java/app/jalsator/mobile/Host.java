@@ -54,12 +54,11 @@ final class Host {
 
     static String script(Player player) { return shadowOf(player.page).getLastEvaluatedJavascript(); }
 
-    /** A real WebView is focusable from its constructor and sized, which Robolectric's WebView skips. */
-    static void focus(Player player) {
-        player.page.requestLayout();
-        player.page.setFocusable(true);
-        player.page.setFocusableInTouchMode(true);
-        player.page.requestFocus();
+    /** A real WebView's provider takes focus as a plain view does; Robolectric's declines it. */
+    static void focus(Player player) throws Exception {
+        java.lang.reflect.Method gain = android.view.View.class.getDeclaredMethod("handleFocusGainInternal", int.class, android.graphics.Rect.class);
+        gain.setAccessible(true);
+        gain.invoke(player.page, android.view.View.FOCUS_DOWN, null);
     }
 
     static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }

@@ -39,7 +39,12 @@ public class PlayerTest {
         Player player = controller.get();
         String link = Host.bridge(player).link();
         assertTrue(link.contains("192.168.77.1:8791"));
-        controller.pause().stop().restart().start().resume();
+        Host.focus(player);
+        Host.bridge(player).categoryFocus(true);
+        player.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+        controller.pause();
+        assertEquals("window.catCancelHold?.()", Host.script(player));
+        controller.stop().restart().start().resume();
         assertTrue(Host.script(player).endsWith("resumeChannel(true)"));
         controller.pause().stop().destroy();
         assertNull(shadowOf(player.page).getJavascriptInterface("SwarmNative"));
