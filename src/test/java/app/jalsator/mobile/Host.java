@@ -2,8 +2,10 @@ package app.jalsator.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.TextureView;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
@@ -62,4 +64,41 @@ final class Host {
     }
 
     static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+
+    /** Lets the clock run in small steps, the players' own threads taking their turn at each. */
+    static void run(long millis, Looper... threads) throws InterruptedException {
+        for (long spent = 0; spent < millis; spent += 50) {
+            idle(50);
+            for (Looper thread : threads) if (thread.getThread().isAlive()) shadowOf(thread).idle();
+            Thread.sleep(2);
+        }
+    }
+
+    /** A real WebView fills its parent; Robolectric's keeps a 0 size, so the page is given the root's size. */
+    static void size(Player player) {
+        player.page.setRight(player.root.getWidth());
+        player.page.setBottom(player.root.getHeight());
+    }
+
+    /** The display's texture, whose timestamp moves with each frame drawn. */
+    static final class Texture extends SurfaceTexture {
+        long stamp;
+
+        Texture() { super(0); }
+
+        @Override public long getTimestamp() { return stamp; }
+    }
+
+    /** The display's part: the view's texture becomes available. */
+    static Texture show(TextureView view) {
+        Texture texture = new Texture();
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 1280, 720);
+        return texture;
+    }
+
+    /** The display's part: a new frame is drawn on the texture. */
+    static void draw(TextureView view, Texture texture) {
+        texture.stamp += 40_000_000;
+        view.getSurfaceTextureListener().onSurfaceTextureUpdated(texture);
+    }
 }
