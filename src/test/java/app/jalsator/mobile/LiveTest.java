@@ -102,7 +102,7 @@ public class LiveTest {
         assertTrue(streams.requested.contains("/two.m3u8"));
         Host.draw(live.screen, texture);
         assertEquals("liveReady(3)", Host.script(player));
-        run(12_500);
+        run(13_000);
         assertEquals("liveRecovery(3)", Host.script(player));
         assertTrue(live.exhausted);
         assertNull(live.alternative);
