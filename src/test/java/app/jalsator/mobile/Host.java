@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -69,9 +70,16 @@ final class Host {
     static void run(long millis, Looper... threads) throws InterruptedException {
         for (long spent = 0; spent < millis; spent += 50) {
             idle(50);
-            for (Looper thread : threads) if (thread.getThread().isAlive()) shadowOf(thread).idle();
+            for (Looper thread : threads) {
+                try { shadowOf(thread).idle(); } catch (IllegalStateException quit) { /* a closed player's thread has nothing left to run */ }
+            }
             Thread.sleep(2);
         }
+    }
+
+    /** Runs as run() does until the condition holds, for at most 20 s of the clock, so that reads on other threads can land. */
+    static void until(BooleanSupplier condition, Looper... threads) throws InterruptedException {
+        for (int step = 0; step < 400 && !condition.getAsBoolean(); step++) { run(50, threads); Thread.sleep(5); }
     }
 
     /** A real WebView fills its parent; Robolectric's keeps a 0 size, so the page is given the root's size. */
