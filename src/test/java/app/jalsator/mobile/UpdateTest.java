@@ -2,7 +2,9 @@ package app.jalsator.mobile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,7 @@ public class UpdateTest {
     String manifest;
     byte[] archive;
     String sha;
+    boolean moved;
     ActivityController<Player> controller;
     Player player;
 
@@ -67,7 +70,7 @@ public class UpdateTest {
         server = HttpsServer.create(new InetSocketAddress("192.168.77.1", 443), 8);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
+            String path = moved ? "/moved.json" : exchange.getRequestURI().getPath();
             byte[] body = path.equals("/update.json") ? manifest.getBytes(StandardCharsets.UTF_8) : path.equals("/app.apk") ? archive : null;
             if (path.equals("/moved.json")) exchange.getResponseHeaders().add("Location", "/update.json");
             exchange.sendResponseHeaders(body != null ? 200 : path.equals("/moved.json") ? 302 : 404, body == null ? -1 : body.length);
@@ -106,9 +109,11 @@ public class UpdateTest {
         return answer("Checking");
     }
 
-    String answer(String busy) throws Exception {
+    String answer(String... busy) throws Exception {
         Host.until(() -> { AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-            return shown != null && shown.isShowing() && !shadowOf(shown).getMessage().toString().startsWith(busy); });
+            if (shown == null || !shown.isShowing()) return false;
+            for (String word : busy) if (shadowOf(shown).getMessage().toString().startsWith(word)) return false;
+            return true; });
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -137,5 +142,81 @@ public class UpdateTest {
             assertEquals("SWARM-Player.apk", row.getString(0));
             assertEquals(archive.length, row.getLong(1));
         }
+    }
+
+    @Test public void failuresEndWithAMessageAndNoInstaller() throws Exception {
+        String failed = "Download or verification failed. Your current app is unchanged.";
+        String source = "Update source unavailable or invalid. Check the HTTPS address and connection.";
+        manifest = offer("1", "1.0", "app.apk", sha);
+        assertEquals("Your app is up to date.", check());
+        manifest = offer("2", "2.0", "app.apk", "0".repeat(64));
+        check();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(failed, answer("Downloading", "Verifying"));
+        manifest = offer("2", "2.0", "app.apk", sha);
+        PackageInfo other = player.getPackageManager().getPackageArchiveInfo(new File(BUILD, "update.apk").getPath(), 0);
+        other.signingInfo = signers("30820002");
+        shadowOf(player.getPackageManager()).setPackageArchiveInfo(new File(player.getCacheDir(), "verified-updates/" + sha + ".apk").getPath(), other);
+        check();
+        click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(failed, answer("Downloading", "Verifying"));
+        manifest = offer("2", "2.0", "https://other.example/app.apk", sha);
+        assertEquals(source, check());
+        moved = true;
+        assertEquals(source, check());
+        moved = false;
+        manifest = offer("2", "2.0", "app.apk", sha);
+        shadowOf(player.getPackageManager()).setCanRequestPackageInstalls(false);
+        check();
+        click(AlertDialog.BUTTON_POSITIVE);
+        click(AlertDialog.BUTTON_POSITIVE);
+        Intent settings = shadowOf(player).getNextStartedActivityForResult().intent;
+        assertEquals("package:app.jalsator.mobile", settings.getDataString());
+        shadowOf(player).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals("Android has not allowed installs from SWARM Player.", answer());
+        for (Intent started; (started = shadowOf(player).getNextStartedActivity()) != null; )
+            assertNotEquals(Intent.ACTION_VIEW, started.getAction());
+    }
+
+    @Test public void automaticCheckIsQuietAndWaitsSixHours() throws Exception {
+        android.content.SharedPreferences updates = player.getSharedPreferences("updates", 0);
+        updates.edit().putLong("last", System.currentTimeMillis() - 3_600_000).apply();
+        controller.windowFocusChanged(true);
+        controller.pause().resume();
+        Host.idle(2600);
+        assertTrue(Host.script(player) == null || !Host.script(player).contains("lang"));
+        manifest = offer("1", "1.0", "app.apk", sha);
+        updates.edit().putLong("last", System.currentTimeMillis() - 7 * 3_600_000).apply();
+        long before = updates.getLong("last", 0);
+        controller.pause().resume();
+        Host.idle(2600);
+        assertEquals("document.documentElement.lang", Host.script(player));
+        shadowOf(player.page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"nl\"");
+        Host.until(() -> updates.getLong("last", 0) != before);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        manifest = offer("2", "2.0", "app.apk", sha);
+        updates.edit().putLong("last", 0).apply();
+        controller.pause().resume();
+        Host.idle(2600);
+        shadowOf(player.page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"nl\"");
+        assertTrue(answer().startsWith("Nieuwe versie beschikbaar: 2.0"));
+    }
+
+    @Test public void providerServesOnlyAVerifiedArchiveToRead() throws Exception {
+        Update22 provider = Robolectric.setupContentProvider(Update22.class, "app.jalsator.mobile.updates");
+        File folder = new File(player.getCacheDir(), "verified-updates");
+        folder.mkdirs();
+        Files.write(new File(folder, sha + ".apk").toPath(), archive);
+        Uri uri = Uri.parse("content://app.jalsator.mobile.updates/" + sha + ".apk");
+        assertEquals("application/vnd.android.package-archive", provider.getType(uri));
+        for (String refused : new String[]{"content://app.jalsator.mobile.updates/" + "a".repeat(64) + ".apk",
+                "content://app.jalsator.mobile.updates/x.apk", uri + "?x=1", "content://other.updates/" + sha + ".apk"}) {
+            assertNull(provider.getType(Uri.parse(refused)));
+            assertNull(provider.query(Uri.parse(refused), null, null, null, null));
+        }
+        assertThrows(java.io.FileNotFoundException.class, () -> provider.openFile(uri, "rw"));
+        assertThrows(UnsupportedOperationException.class, () -> provider.insert(uri, null));
+        assertThrows(UnsupportedOperationException.class, () -> provider.update(uri, null, null, null));
+        assertThrows(UnsupportedOperationException.class, () -> provider.delete(uri, null, null));
     }
 }
