@@ -152,6 +152,22 @@ public class BridgeTest {
         assertTrue(bridge.maxQuality());
     }
 
+    @Test public void searchShowsTheKeyboardOnlyWhileThePageKeepsFocus() throws Exception {
+        Host.focus(player);
+        Host.textField(player);
+        android.view.inputmethod.InputMethodManager keyboard = player.getSystemService(android.view.inputmethod.InputMethodManager.class);
+        Host.bridge(player).searchIme();
+        player.page.clearFocus();
+        Host.idle(120);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        Host.focus(player);
+        Host.bridge(player).searchIme();
+        Host.idle(100);
+        assertFalse(shadowOf(keyboard).isSoftInputVisible());
+        Host.idle(20);
+        assertTrue(shadowOf(keyboard).isSoftInputVisible());
+    }
+
     @Test public void trailerOpensTheViewerOrTellsThePage() {
         Host.bridge(player).trailer("https://www.youtube.com/watch?v=abcdefghijk");
         Host.idle(0);

@@ -64,6 +64,17 @@ final class Host {
         gain.invoke(player.page, android.view.View.FOCUS_DOWN, null);
     }
 
+    /** A real WebView's provider says the page's focused element takes text when a text field has focus; Robolectric's never does. */
+    static void textField(Player player) {
+        android.webkit.WebViewProvider provider = org.robolectric.util.ReflectionHelpers.getField(player.page, "mProvider");
+        android.webkit.WebViewProvider.ViewDelegate views = provider.getViewDelegate();
+        Object field = java.lang.reflect.Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{android.webkit.WebViewProvider.ViewDelegate.class},
+                (proxy, method, args) -> method.getName().equals("onCheckIsTextEditor") ? Boolean.TRUE : method.invoke(views, args));
+        Object page = java.lang.reflect.Proxy.newProxyInstance(Host.class.getClassLoader(), new Class<?>[]{android.webkit.WebViewProvider.class},
+                (proxy, method, args) -> method.getName().equals("getViewDelegate") ? field : method.invoke(provider, args));
+        org.robolectric.util.ReflectionHelpers.setField(player.page, "mProvider", page);
+    }
+
     static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
 
     /** Lets the clock run in small steps, the players' own threads taking their turn at each. */
