@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,13 +29,15 @@ import org.robolectric.shadows.util.DataSource;
 public class LiveTest {
     static final String LIVE = "#EXTM3U\n#EXT-X-TARGETDURATION:6\n#EXTINF:6.0,\nseg1.ts\n";
     Streams streams;
+    ActivityController<Player> controller;
     Player player;
     Player.Playback bridge;
     Live live;
 
     @Before public void start() throws Exception {
         streams = new Streams("/one.m3u8", LIVE, "/two.m3u8", LIVE, "/chan.ts", "stream");
-        player = Host.start().get();
+        controller = Host.start();
+        player = controller.get();
         bridge = Host.bridge(player);
         live = player.liveView;
     }
@@ -173,5 +176,18 @@ public class LiveTest {
         bridge.place(0, 0, 0.5, 0.5, false);
         live.layer.performClick();
         assertEquals("liveButton('ok')", Host.script(player));
+    }
+
+    @Test public void pauseReleasesThePlayerAndResumePlaysAgain() throws Exception {
+        bridge.playbackPrefs(2, false);
+        bridge.tune(android("/one.m3u8"), 4, "One");
+        Host.show(live.screen);
+        run(1000);
+        controller.pause();
+        run(200);
+        assertNull(live.mp);
+        controller.resume();
+        run(1000);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(live.mp).getState());
     }
 }

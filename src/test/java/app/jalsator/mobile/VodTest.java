@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,6 +35,7 @@ public class VodTest {
     static final String MINUTE = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n" + "#EXTINF:10.0,\ns.ts\n".repeat(6) + "#EXT-X-ENDLIST\n";
     static final String SECOND = "#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXTINF:1.0,\ns.ts\n#EXT-X-ENDLIST\n";
     Streams streams;
+    ActivityController<Player> controller;
     Player player;
     Player.Playback bridge;
     SharedPreferences saved;
@@ -43,7 +45,8 @@ public class VodTest {
         // frames then run as the clock moves, instead of moving the clock themselves.
         ShadowChoreographer.setPaused(true);
         streams = new Streams("/movie.m3u8", MOVIE, "/movie/v.m3u8", MINUTE, "/second.m3u8", SECOND);
-        player = Host.start().get();
+        controller = Host.start();
+        player = controller.get();
         bridge = Host.bridge(player);
         saved = player.getPreferences(0);
     }
@@ -143,5 +146,17 @@ public class VodTest {
         Host.idle(100);
         assertNull(player.video);
         assertTrue(video.closed);
+    }
+
+    @Test public void pauseSavesThePositionAndResumeStartsFromIt() throws Exception {
+        Vod video = play(streams.url("/movie.m3u8"), "m8");
+        Host.run(7000);
+        controller.pause();
+        int at = saved.getInt("m8", 0);
+        assertTrue(video.suspended && video.vlc == null && at >= 6000);
+        controller.resume();
+        Host.show(video.screen);
+        Host.until(() -> video.ready && !video.pendingVlcSeek, video.thread.getLooper());
+        assertTrue(Math.abs(video.position - at) < 2500);
     }
 }
