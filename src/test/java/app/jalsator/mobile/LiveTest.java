@@ -53,6 +53,8 @@ public class LiveTest {
 
     void run(long millis) throws InterruptedException { Host.run(millis, live.worker.getLooper()); }
 
+    void until(java.util.function.BooleanSupplier condition) throws InterruptedException { Host.until(condition, live.worker.getLooper()); }
+
     void frames(Host.Texture texture, int count) throws InterruptedException {
         for (int i = 0; i < count; i++) { Host.draw(live.screen, texture); run(100); }
     }
@@ -67,7 +69,7 @@ public class LiveTest {
         bridge.tune(android("/one.m3u8"), 7, "One");
         assertEquals(View.VISIBLE, live.layer.getVisibility());
         Host.Texture texture = Host.show(live.screen);
-        run(1000);
+        until(() -> live.mp != null && shadowOf(live.mp).getState() == ShadowMediaPlayer.State.STARTED);
         assertFalse(live.useVlc);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(live.mp).getState());
         Host.draw(live.screen, texture);
@@ -96,11 +98,11 @@ public class LiveTest {
         bridge.tune(url, 3, "Two");
         TextureView first = live.screen;
         Host.show(first);
-        run(600);
+        until(() -> live.useVlc && live.screen != first);
         assertTrue(live.useVlc);
         assertNotSame(first, live.screen);
         Host.Texture texture = Host.show(live.screen);
-        run(1000);
+        until(() -> streams.requested.contains("/two.m3u8"));
         assertNotNull(live.alternative);
         assertTrue(streams.requested.contains("/two.m3u8"));
         Host.draw(live.screen, texture);
@@ -124,7 +126,7 @@ public class LiveTest {
         bridge.tuneXt(streams.url("/chan.m3u8"), 3, "Chan");
         Host.idle(125);
         Host.show(live.screen);
-        run(1000);
+        until(() -> streams.requested.contains("/chan.ts"));
         assertTrue(live.useVlc);
         assertTrue(streams.requested.contains("/chan.ts"));
         bridge.stopLive();
@@ -134,7 +136,7 @@ public class LiveTest {
         assertTrue(live.useVlc);
         live.switchDecoder();
         Host.Texture texture = Host.show(live.screen);
-        run(1000);
+        until(() -> live.mp != null && shadowOf(live.mp).getState() == ShadowMediaPlayer.State.STARTED);
         frames(texture, 40);
         assertEquals(Boolean.FALSE, live.vlcPreferred.get(one.hashCode()));
         bridge.tune(one, 5, "One");
@@ -182,12 +184,12 @@ public class LiveTest {
         bridge.playbackPrefs(2, false);
         bridge.tune(android("/one.m3u8"), 4, "One");
         Host.show(live.screen);
-        run(1000);
+        until(() -> live.mp != null && shadowOf(live.mp).getState() == ShadowMediaPlayer.State.STARTED);
         controller.pause();
         run(200);
         assertNull(live.mp);
         controller.resume();
-        run(1000);
+        until(() -> live.mp != null && shadowOf(live.mp).getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(live.mp).getState());
     }
 }
