@@ -55,6 +55,8 @@ public class LiveTest {
 
     void until(java.util.function.BooleanSupplier condition) throws InterruptedException { Host.until(condition, live.worker.getLooper()); }
 
+    void untilPlaying() throws InterruptedException { until(() -> live.mp != null && shadowOf(live.mp).getState() == ShadowMediaPlayer.State.STARTED); }
+
     void frames(Host.Texture texture, int count) throws InterruptedException {
         for (int i = 0; i < count; i++) { Host.draw(live.screen, texture); run(100); }
     }
@@ -69,7 +71,7 @@ public class LiveTest {
         bridge.tune(android("/one.m3u8"), 7, "One");
         assertEquals(View.VISIBLE, live.layer.getVisibility());
         Host.Texture texture = Host.show(live.screen);
-        until(() -> live.mp != null && shadowOf(live.mp).getState() == ShadowMediaPlayer.State.STARTED);
+        untilPlaying();
         assertFalse(live.useVlc);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(live.mp).getState());
         Host.draw(live.screen, texture);
@@ -136,7 +138,7 @@ public class LiveTest {
         assertTrue(live.useVlc);
         live.switchDecoder();
         Host.Texture texture = Host.show(live.screen);
-        until(() -> live.mp != null && shadowOf(live.mp).getState() == ShadowMediaPlayer.State.STARTED);
+        untilPlaying();
         frames(texture, 40);
         assertEquals(Boolean.FALSE, live.vlcPreferred.get(one.hashCode()));
         bridge.tune(one, 5, "One");
@@ -184,12 +186,12 @@ public class LiveTest {
         bridge.playbackPrefs(2, false);
         bridge.tune(android("/one.m3u8"), 4, "One");
         Host.show(live.screen);
-        until(() -> live.mp != null && shadowOf(live.mp).getState() == ShadowMediaPlayer.State.STARTED);
+        untilPlaying();
         controller.pause();
         run(200);
         assertNull(live.mp);
         controller.resume();
-        until(() -> live.mp != null && shadowOf(live.mp).getState() == ShadowMediaPlayer.State.STARTED);
+        untilPlaying();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(live.mp).getState());
     }
 }

@@ -80,7 +80,14 @@ public class PairingTest {
         assertEquals("ok", body(get("/status/" + receipt)));
 
         bridge.unlink();
-        try { get("/"); throw new AssertionError("still open"); } catch (ConnectException closed) { }
+        // A connection that races the close is dropped unanswered; then the port refuses.
+        for (int tries = 0; ; tries++) {
+            String answer;
+            try { answer = get("/"); } catch (ConnectException closed) { break; } catch (java.net.SocketException reset) { answer = ""; }
+            assertEquals("", answer);
+            if (tries == 20) throw new AssertionError("still open");
+            Thread.sleep(10);
+        }
     }
 
     @Test public void sendIsLimitedToTenTriesAMinute() throws Exception {

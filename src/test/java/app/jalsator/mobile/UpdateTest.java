@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowSigningInfo;
 public class UpdateTest {
     static final File BUILD = new File("target/update");
     HttpsServer server;
+    Update22 provider;
     String manifest;
     byte[] archive;
     String sha;
@@ -86,7 +87,7 @@ public class UpdateTest {
         update.signingInfo = signers("30820001");
         shadowOf(packages).setPackageArchiveInfo(new File(player.getCacheDir(), "verified-updates/" + sha + ".apk").getPath(), update);
         shadowOf(packages).setCanRequestPackageInstalls(true);
-        Robolectric.setupContentProvider(Update22.class, "app.jalsator.mobile.updates");
+        provider = Robolectric.setupContentProvider(Update22.class, "app.jalsator.mobile.updates");
     }
 
     @After public void stop() { server.stop(0); }
@@ -203,7 +204,6 @@ public class UpdateTest {
     }
 
     @Test public void providerServesOnlyAVerifiedArchiveToRead() throws Exception {
-        Update22 provider = Robolectric.setupContentProvider(Update22.class, "app.jalsator.mobile.updates");
         File folder = new File(player.getCacheDir(), "verified-updates");
         folder.mkdirs();
         Files.write(new File(folder, sha + ".apk").toPath(), archive);

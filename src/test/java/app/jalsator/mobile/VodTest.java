@@ -58,11 +58,13 @@ public class VodTest {
         bridge.start(url, id, false);
         Vod video = player.video;
         Host.show(video.screen);
-        Host.until(() -> video.ready || video.screen == null || video.nativeOnly, video.thread.getLooper());
+        until(video, () -> video.ready || video.screen == null || video.nativeOnly);
         return video;
     }
 
     void run(Vod video, long millis) throws InterruptedException { Host.run(millis, video.thread.getLooper()); }
+
+    void until(Vod video, java.util.function.BooleanSupplier condition) throws InterruptedException { Host.until(condition, video.thread.getLooper()); }
 
     void key(int code) {
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
@@ -75,7 +77,7 @@ public class VodTest {
         Vod video = player.video;
         assertEquals(View.INVISIBLE, player.page.getVisibility());
         Host.Texture texture = Host.show(video.screen);
-        Host.until(() -> video.ready && !video.pendingVlcSeek, video.thread.getLooper());
+        until(video, () -> video.ready && !video.pendingVlcSeek);
         assertTrue(video.ready && !video.nativeOnly && !video.pendingVlcSeek);
         assertEquals(60_000, video.duration);
         assertTrue(Math.abs(video.position - 30_000) < 2500);
@@ -156,7 +158,7 @@ public class VodTest {
         assertTrue(video.suspended && video.vlc == null && at >= 6000);
         controller.resume();
         Host.show(video.screen);
-        Host.until(() -> video.ready && !video.pendingVlcSeek, video.thread.getLooper());
+        until(video, () -> video.ready && !video.pendingVlcSeek);
         assertTrue(Math.abs(video.position - at) < 2500);
     }
 }
