@@ -73,11 +73,12 @@ public class PairingTest {
 
         assertArrayEquals(packet, Host.body(Host.get(player, "inbox")));
         assertEquals(0, Host.body(Host.get(player, "inbox")).length);
+        // The page's order: done, then the count for the phone; received() turns true once the phone read it.
+        bridge.done(true);
         bridge.report("saved:3");
+        assertFalse(bridge.received());
         assertEquals("saved:3", body(get("/status/" + receipt)));
         assertTrue(bridge.received());
-        bridge.done(true);
-        assertEquals("ok", body(get("/status/" + receipt)));
 
         bridge.unlink();
         // A connection that races the close is dropped unanswered; then the port refuses.

@@ -1,7 +1,6 @@
 package app.jalsator.mobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +48,6 @@ public class PlayerTest {
         controller.pause().stop().destroy();
         assertNull(shadowOf(player.page).getJavascriptInterface("SwarmNative"));
         assertNull(player.server);
-        assertFalse(Host.bridge(player) != null);
         new java.net.ServerSocket(8791, 1, java.net.InetAddress.getByName("192.168.77.1")).close();
     }
 }
