@@ -68,7 +68,7 @@ final class Art {
     URL target = new URL(value);
     // Each pass is one request; a redirect continues the loop, and a fifth consecutive redirect
     // falls through to the final throw.
-    for (int step = 0; step < 4; step++) {
+    for (int step = 0; step < 5; step++) {
       String scheme = target.getProtocol();
       if (!"http".equals(scheme) && !"https".equals(scheme)
           || target.getUserInfo() != null || target.getHost().isEmpty())

@@ -183,7 +183,7 @@ public class Player extends Activity {
         // The cap is 512 MiB for catalogs and 24 MiB for everything else.
         long limit=catalog?512L*1024*1024:24L*1024*1024;
         // Follows at most five redirects by hand and refuses a downgrade from https to http.
-        for(int redirect=0;redirect<5;redirect++){
+        for(int redirect=0;redirect<=5;redirect++){
             // Every hop, including each redirect target, is checked again: http or https only, no
             // user info, and a non-empty host.
             if(!("https".equals(url.getProtocol())||"http".equals(url.getProtocol()))||url.getUserInfo()!=null||url.getHost().isEmpty())throw new IOException();
@@ -211,7 +211,7 @@ public class Player extends Activity {
             // no-store keeps the WebView from caching the body.
             return new WebResourceResponse("text/plain","UTF-8",200,"OK",Collections.singletonMap("Cache-Control","no-store"),raw);
         }
-        // Reached only after five redirects. The interceptor maps this IOException to 523.
+        // Reached only after a sixth redirect. The interceptor maps this IOException to 523.
         throw new IOException();
     }
     /**

@@ -202,7 +202,8 @@ final class Vod {
     /**
      * Watchdog rescheduled every 800 ms. It stops once closed or suspended, skips all checks while
      * the exit dialog is up, recovers on a passed deadline, and during undisturbed wanted playback
-     * also recovers when the position has not moved for 15 s or no new frame came for 12 s.
+     * also recovers when the position has not moved for 15 s or, with video, no new frame came for
+     * 12 s.
      */
     final Runnable tick = new Runnable() {
         public void run() {
@@ -216,7 +217,7 @@ final class Vod {
             if (ready && !loading && wanted && !dragging && target < 0) {
                 // The frame check counts from the later of lastFrame and healthySince; e.g.
                 // healthySince 100000 with lastFrame 0 triggers once the clock passes 112000.
-                if (now - lastMove > 15000 || now - Math.max(lastFrame, healthySince) > 12000) {
+                if (now - lastMove > 15000 || (hasVideo && now - Math.max(lastFrame, healthySince) > 12000)) {
                     recover();
                     return;
                 }

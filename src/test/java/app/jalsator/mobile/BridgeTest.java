@@ -37,7 +37,7 @@ public class BridgeTest {
     final List<String> seen = new ArrayList<>();
     Player player;
 
-    /** A source on the given address: fixed bodies by path, and a redirect from /hop to /body. */
+    /** A source on the given address: fixed bodies by path, a redirect from /hop to /body, and /chain?n,target redirecting n times. */
     String serve(String host, String path, int status, byte[] body) throws Exception {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(host, 0), 8);
@@ -45,6 +45,13 @@ public class BridgeTest {
             server.createContext("/hop", exchange -> {
                 seen.add("hop " + exchange.getRequestHeaders().getFirst("Cookie") + " " + exchange.getRequestHeaders().getFirst("Authorization"));
                 exchange.getResponseHeaders().add("Location", "body");
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            });
+            server.createContext("/chain", exchange -> {
+                String[] at = exchange.getRequestURI().getQuery().split(",");
+                int left = Integer.parseInt(at[0]);
+                exchange.getResponseHeaders().add("Location", left > 1 ? "chain?" + (left - 1) + "," + at[1] : at[1]);
                 exchange.sendResponseHeaders(302, -1);
                 exchange.close();
             });
@@ -77,6 +84,8 @@ public class BridgeTest {
         assertEquals("no-store", ok.getResponseHeaders().get("Cache-Control"));
         assertEquals("hello", Host.text(ok));
         assertEquals(List.of("hop mac=00%3A1A%3A79%3A00%3A00%3A01; stb_lang=en Bearer abc.def", "/body null null"), seen);
+        assertEquals("hello", Host.text(read(base + "/chain?5,body", Map.of())));
+        assertEquals(523, read(base + "/chain?6,body", Map.of()).getStatusCode());
         assertEquals(502, read(base + "/empty", Map.of()).getStatusCode());
         assertEquals(404, read(base + "/gone", Map.of()).getStatusCode());
         assertEquals(400, read("nonsense", Map.of()).getStatusCode());
@@ -124,6 +133,9 @@ public class BridgeTest {
         player.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         assertEquals(0, Art.cache.size());
         assertEquals(404, Host.get(player, "art?url=" + Uri.encode(address.replace("192.168.77.1", "127.0.0.1"))).getStatusCode());
+        String chain = address.replace("/poster.png", "/chain?");
+        assertEquals("image/webp", Host.get(player, "art?url=" + Uri.encode(chain + "4,poster.png")).getMimeType());
+        assertEquals(404, Host.get(player, "art?url=" + Uri.encode(chain + "5,poster.png")).getStatusCode());
     }
 
     @Test public void fileImportPassesOnlyContentUris() {

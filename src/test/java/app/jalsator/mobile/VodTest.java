@@ -102,6 +102,16 @@ public class VodTest {
         assertTrue(video.wanted && video.vlc.isPlaying());
     }
 
+    @Test public void audioOnlyKeepsPlayingWithoutFrames() throws Exception {
+        bridge.start(streams.url("/movie/v.m3u8"), "a1", true);
+        Vod audio = player.video;
+        Host.show(audio.screen);
+        until(audio, () -> audio.ready);
+        Host.run(14_000);
+        assertEquals(0, audio.retries);
+        assertTrue(audio.vlc.isPlaying() && audio.position > 12_000);
+    }
+
     @Test public void trackChoiceIsRememberedPerVideo() throws Exception {
         Vod video = play(streams.url("/movie.m3u8"), "m3");
         key(KeyEvent.KEYCODE_MEDIA_AUDIO_TRACK);
