@@ -10,6 +10,7 @@
  */
 package app.jalsator.mobile;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
@@ -107,7 +108,8 @@ final class Live {
     label = new TextView(owner);
     label.setTextColor(0xffffffff); label.setTextSize(17); label.setGravity(Gravity.CENTER);
     label.setBackgroundColor(0xf01b1934); label.setPadding(16, 18, 16, 18); label.setMaxLines(2);
-    layer.addView(label, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+    layer.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     owner.root.addView(layer, 1, 1);
     layer.setOnClickListener(v -> js("liveButton('ok')"));
     layer.setFocusable(false); layer.setFocusableInTouchMode(false);
@@ -217,7 +219,8 @@ final class Live {
         }
       }
     });
-    layer.addView(screen, 0, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+    layer.addView(screen, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
     fit();
   }
 
@@ -274,7 +277,7 @@ final class Live {
   void tune(String value, int generation, String caption) {
     lastTune = SystemClock.uptimeMillis(); watch.failures = 0; exhausted = false;
     Boolean known = vlcPreferred.get(value.hashCode());
-    SharedPreferences settings = owner.getSharedPreferences("playback", 0);
+    SharedPreferences settings = owner.getSharedPreferences("playback", Context.MODE_PRIVATE);
     int preference = settings.getInt("decoder", 0);
     maximum = settings.getBoolean("maximum", false);
     software = preference == 3;

@@ -22,6 +22,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -108,7 +109,7 @@ public class Player extends Activity {
             view.setPadding(insets.getSystemWindowInsetLeft(),insets.getSystemWindowInsetTop(),insets.getSystemWindowInsetRight(),insets.getSystemWindowInsetBottom());
             return insets;
         });
-        page=new WebView(this); root.addView(page,-1,-1); page.setBackgroundColor(0xff0c0d15);
+        page=new WebView(this); root.addView(page,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT); page.setBackgroundColor(0xff0c0d15);
         WebSettings settings=page.getSettings();
         settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true);
         // Without file, content or cookie access, the page reaches outside resources only through
@@ -240,7 +241,7 @@ public class Player extends Activity {
          * The message shows only if the ticket matches the current live request, so a late report
          * from an earlier tune is dropped.
          */
-        @JavascriptInterface public void noVideo(int ticket,String message){runOnUiThread(()->{if(liveView.active&&liveView.ticket==ticket){liveView.label.setText(message);liveView.label.setVisibility(0);}});}
+        @JavascriptInterface public void noVideo(int ticket,String message){runOnUiThread(()->{if(liveView.active&&liveView.ticket==ticket){liveView.label.setText(message);liveView.label.setVisibility(View.VISIBLE);}});}
         /**
          * Ignored while the panel is hidden. Each call restarts the dismissal: exactly 12000 keeps
          * the panel for 12 s, and any other value for 6.5 s.
@@ -251,7 +252,7 @@ public class Player extends Activity {
             title.setText(liveView.stats()+"   ·   "+channel); program.setText(now);
             // A negative position hides the bar. Otherwise the position is measured against the
             // bar's maximum of 1000.
-            elapsed.setVisibility(position<0?View.INVISIBLE:0); elapsed.setProgress(position);
+            elapsed.setVisibility(position<0?View.INVISIBLE:View.VISIBLE); elapsed.setProgress(position);
             // The five labels fill the five panel buttons in order, left to right.
             String[] labels={a,b,c,d,e}; for(int i=0;i<5;i++)((TextView)row.getChildAt(i)).setText(labels[i]);});}
         /**
@@ -320,12 +321,12 @@ public class Player extends Activity {
         panel.setBackgroundColor(0xf0101020);
         panel.addView(title=caption(18)); title.setTypeface(null,android.graphics.Typeface.BOLD);
         panel.addView(program=caption(14)); program.setTextColor(0xffdad4ff);
-        elapsed=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); elapsed.setMax(1000);elapsed.setProgressTintList(ColorStateList.valueOf(0xffb49aff));panel.addView(elapsed,-1,dp(14));
-        row=new LinearLayout(this); row.setGravity(Gravity.CENTER); panel.addView(row,-1,dp(48));
+        elapsed=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); elapsed.setMax(1000);elapsed.setProgressTintList(ColorStateList.valueOf(0xffb49aff));panel.addView(elapsed,ViewGroup.LayoutParams.MATCH_PARENT,dp(14));
+        row=new LinearLayout(this); row.setGravity(Gravity.CENTER); panel.addView(row,ViewGroup.LayoutParams.MATCH_PARENT,dp(48));
         // Each button keeps its own index for activate. Button 1 gets weight 1.35, so it is wider
         // than the others.
-        for(int i=0;i<5;i++){final int button=i;TextView item=caption(14);item.setGravity(Gravity.CENTER);item.setOnClickListener(view->activate(button));LinearLayout.LayoutParams weight=new LinearLayout.LayoutParams(0,-1,i==1?1.35f:1);weight.setMargins(dp(2),dp(3),dp(2),dp(3));row.addView(item,weight);}
-        root.addView(panel,new FrameLayout.LayoutParams(-1,-2,Gravity.BOTTOM));hidePanel();
+        for(int i=0;i<5;i++){final int button=i;TextView item=caption(14);item.setGravity(Gravity.CENTER);item.setOnClickListener(view->activate(button));LinearLayout.LayoutParams weight=new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.MATCH_PARENT,i==1?1.35f:1);weight.setMargins(dp(2),dp(3),dp(2),dp(3));row.addView(item,weight);}
+        root.addView(panel,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,Gravity.BOTTOM));hidePanel();
     }
     /**
      * If the panel is visible, the selection moves by direction and wraps mod 5. For example, 0

@@ -307,7 +307,7 @@ final class Vod {
                 commitSeek();
             }
         });
-        bar.addView(line, -1, activity.dp(36));
+        bar.addView(line, ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(36));
         LinearLayout buttons = new LinearLayout(activity);
         buttons.setGravity(Gravity.CENTER);
         TextView back = control("−10 s");
@@ -318,18 +318,17 @@ final class Vod {
         back.setOnClickListener(view -> step(-1));
         forward.setOnClickListener(view -> step(1));
         toggle.setOnClickListener(view -> play(!wanted));
-        // -2 and -1 are WRAP_CONTENT and MATCH_PARENT; the time label gets weight 1 so it fills
-        // the remaining width.
-        buttons.addView(back, -2, -1);
-        buttons.addView(toggle, activity.dp(54), -1);
-        buttons.addView(forward, -2, -1);
-        buttons.addView(time, new LinearLayout.LayoutParams(0, -1, 1));
+        // The time label gets weight 1 so it fills the remaining width.
+        buttons.addView(back, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        buttons.addView(toggle, activity.dp(54), ViewGroup.LayoutParams.MATCH_PARENT);
+        buttons.addView(forward, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        buttons.addView(time, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
         tracks = control("");
         tracks.setTextSize(13);
         tracks.setBackgroundColor(0xff393257);
         tracks.setOnClickListener(view -> menu());
         buttonLabel();
-        buttons.addView(tracks, -2, activity.dp(44));
+        buttons.addView(tracks, ViewGroup.LayoutParams.WRAP_CONTENT, activity.dp(44));
         actions[0] = back;
         actions[1] = toggle;
         actions[2] = forward;
@@ -342,7 +341,7 @@ final class Vod {
             lang = value.replace("\"", "").toLowerCase(Locale.ROOT);
             buttonLabel();
         });
-        bar.addView(buttons, -1, activity.dp(44));
+        bar.addView(buttons, ViewGroup.LayoutParams.MATCH_PARENT, activity.dp(44));
         // A tap first drops D-pad focus if any; otherwise it hides the bar only during wanted
         // playback that is not loading, and shows it in every other case.
         layer.setOnClickListener(view -> {
@@ -354,7 +353,7 @@ final class Vod {
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         // Any layout change refits the video, which also passes the new window size to VLC.
         layer.addOnLayoutChangeListener((view, a, b, c, d, e, f, g, h) -> fit());
-        activity.root.addView(layer, -1, -1);
+        activity.root.addView(layer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         owner.page.setVisibility(View.INVISIBLE);
         start();
     }
@@ -1041,7 +1040,7 @@ final class Vod {
     }
 
     TextView control(String text) {
-        TextView view = owner.caption(Gravity.CENTER);
+        TextView view = owner.caption(17);
         view.setText(text);
         view.setGravity(Gravity.CENTER);
         view.setTextColor(0xffdfd7ff);
@@ -1085,7 +1084,8 @@ final class Vod {
             subSurface.setOpaque(false);
             // Inserted at index 0 and then pushed up by the video view, so VLC subtitles draw
             // above the video but under the cue and controls.
-            layer.addView(subSurface, 0, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            layer.addView(subSurface, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         }
         TextureView view = new TextureView(owner);
         screen = view;
@@ -1132,7 +1132,8 @@ final class Vod {
                 return true;
             }
         });
-        layer.addView(view, 0, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        layer.addView(view, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         fit();
     }
 
