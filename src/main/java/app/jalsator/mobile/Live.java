@@ -214,8 +214,7 @@ final class Live {
           js("liveReady(" + ticket + ")");
         } else if (!learned && watch.last == now
             && now - watch.first >= 3_500) {
-          learned = true; if (useVlc) vlcPreferred.put(address.hashCode(), true);
-          else vlcPreferred.put(address.hashCode(), false);
+          learned = true; vlcPreferred.put(address.hashCode(), useVlc);
         }
       }
     });

@@ -585,7 +585,7 @@ final class Vod {
         if (expected != generation || closed || suspended) return;
         if (nativeOnly) { io.post(() -> open(expected, source, startPosition)); return; }
         try {
-            engine = new LibVLC(owner.getApplicationContext(), new java.util.ArrayList<>());
+            engine = new LibVLC(owner.getApplicationContext(), new ArrayList<>());
             org.videolan.libvlc.MediaPlayer player = new org.videolan.libvlc.MediaPlayer(engine);
             resumeGoal = startPosition;
             duration = 0;
@@ -617,7 +617,7 @@ final class Vod {
                 int kind = event.type;
                 // The time is read here, when the event arrives, so the main-thread handler later
                 // works with this event's value.
-                long native_ = kind == org.videolan.libvlc.MediaPlayer.Event.TimeChanged
+                long changedTime = kind == org.videolan.libvlc.MediaPlayer.Event.TimeChanged
                         ? event.getTimeChanged() : -1;
                 ui(expected, () -> {
                     // Events from a player that has been replaced or released are ignored.
@@ -642,10 +642,10 @@ final class Vod {
                                 // of moving the position; values outside the int range are
                                 // ignored.
                                 if (ready && !dragging && target < 0) {
-                                    if (pendingVlcSeek) confirmSeek(native_);
-                                    else if (native_ >= 0 && native_ <= Integer.MAX_VALUE) {
-                                        if (position != (int) native_) lastMove = clock();
-                                        position = (int) native_;
+                                    if (pendingVlcSeek) confirmSeek(changedTime);
+                                    else if (changedTime >= 0 && changedTime <= Integer.MAX_VALUE) {
+                                        if (position != (int) changedTime) lastMove = clock();
+                                        position = (int) changedTime;
                                         paint();
                                     }
                                 }
@@ -703,9 +703,9 @@ final class Vod {
      */
     void updateDuration() {
         if (vlc == null) return;
-        long native_ = vlc.getLength();
-        if (native_ <= 0 || native_ > Integer.MAX_VALUE) return;
-        duration = (int) native_;
+        long length = vlc.getLength();
+        if (length <= 0 || length > Integer.MAX_VALUE) return;
+        duration = (int) length;
         line.setMax(duration);
         line.setEnabled(id != null && vlc.isSeekable());
         paint();
@@ -875,8 +875,7 @@ final class Vod {
     }
 
     boolean pickVlc(Choice choice) {
-        org.videolan.libvlc.MediaPlayer player = vlc;
-        if (player == null) return false;
+        if (vlc == null) return false;
         // Counts as success when the track is already selected or the set call reports success.
         if (choice.audio)
             return vlc.getAudioTrack() == choice.number || vlc.setAudioTrack(choice.number);
@@ -958,7 +957,7 @@ final class Vod {
         io.post(() -> {
             if (generation != expected || mp == null) return;
             try {
-                java.util.ArrayList<Choice> choices = nativeChoices(mp);
+                ArrayList<Choice> choices = nativeChoices(mp);
                 int audio = mp.getSelectedTrack(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_AUDIO);
                 int subtitle = mp.getSelectedTrack(android.media.MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT);
                 ui(expected, () -> dialog(expected, choices, audio, subtitle));
@@ -970,7 +969,7 @@ final class Vod {
      * Builds labels with a check mark on the current tracks. With no real subtitle, the last row
      * is the Off entry; it is relabelled as a notice and tapping it does nothing.
      */
-    void dialog(int expected, java.util.ArrayList<Choice> choices, int audio, int subtitle) {
+    void dialog(int expected, ArrayList<Choice> choices, int audio, int subtitle) {
         if (expected != generation || chooser != null || closed || suspended || owner.isFinishing()) return;
         String[] labels = new String[choices.size()];
         boolean subtitles = false;
@@ -987,9 +986,9 @@ final class Vod {
         boolean available = subtitles;
         AlertDialog menu = new AlertDialog.Builder(owner, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(tr("Audio & ondertiteling", "Audio & subtitles", "Ses ve altyazı"))
-                .setItems(labels, (unused, choosen) -> {
+                .setItems(labels, (unused, chosen) -> {
                     if (expected != generation) return;
-                    Choice selected = choices.get(choosen);
+                    Choice selected = choices.get(chosen);
                     if (!available && !selected.audio) return;
                     if (vlc != null) {
                         try {
@@ -1058,9 +1057,8 @@ final class Vod {
         if (screen == null || width < 1 || height < 1) return;
         float scale = Math.min((float) width / vw, (float) height / vh);
         if (vlc != null) vlc.getVLCVout().setWindowSize(width, height);
-        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
-                Math.round(vw * scale), Math.round(vh * scale), Gravity.CENTER);
-        screen.setLayoutParams(params);
+        screen.setLayoutParams(new FrameLayout.LayoutParams(
+                Math.round(vw * scale), Math.round(vh * scale), Gravity.CENTER));
     }
 
     /**
@@ -1444,9 +1442,9 @@ final class Vod {
             if (reveal) {
                 // PLAY always plays, PAUSE always pauses and the rest toggle; e.g. centre while
                 // paused plays.
-                boolean toggle = code == KeyEvent.KEYCODE_MEDIA_PLAY
+                boolean playing = code == KeyEvent.KEYCODE_MEDIA_PLAY
                         || (code != KeyEvent.KEYCODE_MEDIA_PAUSE && !wanted);
-                play(toggle);
+                play(playing);
             }
             else show();
         }
